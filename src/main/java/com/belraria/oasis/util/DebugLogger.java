@@ -153,7 +153,26 @@ try {
  * @param params Parameters for the formats
  */
 public void log(Level level, String msg, Object... params){
-    if(isFineLoggable) uncheckedLogCall(level,msg,null,null,params);
+    if(isLoggable(level)) uncheckedLogCall(level,msg,null,null,params);
+}
+
+/**
+ * Logs a record with the source class and method of the caller; a zoned
+ * record keeps its zone as ServiceLogger logs it.
+ */
+@Override
+protected void uncheckedLogCall(Level level, String msg, Throwable t,
+				String zone, Object[] params) {
+    if (!needSetClassAndMethod || zone != null) {
+	super.uncheckedLogCall(level, msg, t, zone, params);
+	return;
+    }
+    LogRecord record = new LogRecord(level, msg);
+    record.setLoggerName(getLogger().getName());
+    record.setThrown(t);
+    record.setParameters(params);
+    setClassAndMethod(record);
+    getLogger().log(record);
 }
 
 } // class

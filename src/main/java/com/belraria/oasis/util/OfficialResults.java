@@ -78,7 +78,7 @@ public class OfficialResults  {
 		double mean = 0.0;
 		double stddev = 0.0;
 		double min = Double.MAX_VALUE;
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		// 1. Compute the mean,max,min,std deviation in a primitive way
 		if(samples.size() > 0) {
 			for(double value : samples) {
