@@ -239,6 +239,8 @@ static void close_result_set(JNIEnv *env, jobject rs)
 /* The UTF-8 text of column col of the current row; NULL for SQL NULL. */
 static char *column_text(JNIEnv *env, jobject rs, int col)
 {
+    if ((*env)->ExceptionCheck(env))
+        return NULL;
     jstring js = (*env)->CallObjectMethod(env, rs, getString, col);
     char *text = js ? jstring_to_utf8(env, js) : NULL;
     (*env)->DeleteLocalRef(env, js);
