@@ -42,12 +42,12 @@ static void append(buffer *b, const char *s)
     append_bytes(b, s, strlen(s));
 }
 
-/* Appends s as a JSON string literal. */
-static void append_quoted(buffer *b, const char *s)
+/* Appends the len bytes at s as a JSON string literal. */
+static void append_quoted(buffer *b, const char *s, size_t len)
 {
     append(b, "\"");
-    for (; s != NULL && *s; s++) {
-        unsigned char c = (unsigned char) *s;
+    for (size_t i = 0; i < len; i++) {
+        unsigned char c = (unsigned char) s[i];
         char esc[8];
         switch (c) {
         case '"': append(b, "\\\""); break;
@@ -71,9 +71,10 @@ static void append_quoted(buffer *b, const char *s)
 
 JNIEXPORT jstring JNICALL Java_com_belraria_oasis_util_StringUtils_quote(JNIEnv *env, jclass cls, jstring s)
 {
-    char *text = jstring_to_utf8(env, s);
+    size_t len = 0;
+    char *text = jstring_to_utf8_size(env, s, &len);
     buffer b = { NULL, 0, 0 };
-    append_quoted(&b, text);
+    append_quoted(&b, text, len);
     free(text);
     jstring result = utf8_to_jstring(env, b.data, -1);
     free(b.data);
@@ -83,8 +84,9 @@ JNIEXPORT jstring JNICALL Java_com_belraria_oasis_util_StringUtils_quote(JNIEnv 
 /* The AES-256 key of a salt: the SHA-256 of its UTF-8 bytes. */
 static void salt_key(JNIEnv *env, jstring salt, unsigned char key[32])
 {
-    char *text = jstring_to_utf8(env, salt);
-    SHA256((const unsigned char *) (text ? text : ""), text ? strlen(text) : 0, key);
+    size_t len = 0;
+    char *text = jstring_to_utf8_size(env, salt, &len);
+    SHA256((const unsigned char *) (text ? text : ""), len, key);
     free(text);
 }
 
@@ -105,10 +107,11 @@ static int run_cipher(int encrypt, const unsigned char *key, const unsigned char
 JNIEXPORT jstring JNICALL Java_com_belraria_oasis_util_StringUtils_encrypt(
     JNIEnv *env, jclass cls, jstring value, jstring salt)
 {
-    char *text = jstring_to_utf8(env, value);
+    size_t size = 0;
+    char *text = jstring_to_utf8_size(env, value, &size);
     if (text == NULL)
         return NULL;
-    int len = (int) strlen(text);
+    int len = (int) size;
     unsigned char key[32];
     salt_key(env, salt, key);
     unsigned char *raw = malloc(16 + len + 16);

@@ -149,7 +149,8 @@ static jobject build(JNIEnv *env, xmlNodePtr node, jobject parent)
     if (node->ns != NULL)
         set_string(env, el, elPrefix, node->ns->prefix);
     for (xmlNsPtr ns = node->nsDef; ns != NULL; ns = ns->next)
-        add_attribute(env, el, &last, BAD_CAST "xmlns", ns->prefix, ns->href);
+        add_attribute(env, el, &last, ns->prefix ? BAD_CAST "xmlns" : NULL,
+                      ns->prefix ? ns->prefix : BAD_CAST "xmlns", ns->href);
     for (xmlAttrPtr attr = node->properties; attr != NULL; attr = attr->next) {
         xmlChar *value = xmlNodeGetContent((xmlNodePtr) attr);
         add_attribute(env, el, &last, attr->ns ? attr->ns->prefix : NULL, attr->name, value);

@@ -15,13 +15,19 @@ static inline jsize utf8_to_utf16(const char *s, jsize len, jchar *out)
 {
     const unsigned char *p = (const unsigned char *) s, *end = p + len;
     jsize n = 0;
+    static const unsigned int least[] = { 0, 0x80, 0x800, 0x10000 };
     while (p < end) {
         unsigned int c = *p++;
-        int more = c >= 0xF0 ? 3 : c >= 0xE0 ? 2 : c >= 0xC0 ? 1 : 0;
-        if (more)
+        int more = c >= 0xF8 ? -1 : c >= 0xF0 ? 3 : c >= 0xE0 ? 2 : c >= 0xC0 ? 1 : c >= 0x80 ? -1 : 0, i = 0;
+        if (more > 0)
             c &= 0x3F >> more;
-        for (; more > 0 && p < end; more--)
-            c = (c << 6) | (*p++ & 0x3F);
+        for (; i < more && p + i < end && (p[i] & 0xC0) == 0x80; i++)
+            c = (c << 6) | (p[i] & 0x3F);
+        /* a byte that starts or continues no valid sequence is U+FFFD and takes nothing after it */
+        if (more < 0 || i < more || c < least[more] || c > 0x10FFFF || (c >= 0xD800 && c < 0xE000))
+            c = 0xFFFD;
+        else
+            p += more;
         if (c >= 0x10000) {
             c -= 0x10000;
             out[n++] = (jchar) (0xD800 | (c >> 10));
@@ -48,8 +54,11 @@ static inline jstring utf8_to_jstring(JNIEnv *env, const char *s, jsize len)
     return js;
 }
 
-/* The UTF-8 text of a Java string, to be freed by the caller; NULL for null. */
-static inline char *jstring_to_utf8(JNIEnv *env, jstring js)
+/*
+ * The UTF-8 text of a Java string, to be freed by the caller; NULL for null.
+ * Its byte count goes to *size where size is not NULL: U+0000 is a 0 byte.
+ */
+static inline char *jstring_to_utf8_size(JNIEnv *env, jstring js, size_t *size)
 {
     if (js == NULL)
         return NULL;
@@ -79,7 +88,14 @@ static inline char *jstring_to_utf8(JNIEnv *env, jstring js)
     (*env)->ReleaseStringChars(env, js, chars);
     if (out != NULL)
         *q = '\0';
+    if (size != NULL)
+        *size = (size_t) (q - out);
     return (char *) out;
+}
+
+static inline char *jstring_to_utf8(JNIEnv *env, jstring js)
+{
+    return jstring_to_utf8_size(env, js, NULL);
 }
 
 #define PARSE_CHUNKSIZE 4096 /* DOMUtils.PARSE_CHUNKSIZE */
@@ -91,6 +107,12 @@ static inline char *jstring_to_utf8(JNIEnv *env, jstring js)
  */
 static inline int read_stream(JNIEnv *env, jobject in, int (*sink)(void *, const char *, int), void *ctx)
 {
+    if (in == NULL) {
+        jclass npe = (*env)->FindClass(env, "java/lang/NullPointerException");
+        if (npe != NULL)
+            (*env)->ThrowNew(env, npe, "the input stream is null");
+        return -1;
+    }
     jclass cls = (*env)->GetObjectClass(env, in);
     jmethodID read = (*env)->GetMethodID(env, cls, "read", "([B)I");
     jbyteArray array = (*env)->NewByteArray(env, PARSE_CHUNKSIZE);

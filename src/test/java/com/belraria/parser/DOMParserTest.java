@@ -28,6 +28,7 @@ class DOMParserTest {
 		Element root = DOMUtils.parseFromStream(stream(xml), null);
 		assertEquals("<root xmlns=\"urn:d\" xmlns:p=\"urn:p\" id=\"1\" p:kind=\"k\"><p:item>hello world</p:item>"
 			+ "<note>x < y</note><empty/></root>", DOMUtils.writeTreeToXml(root));
+		assertEquals("1", DOMUtils.getAttribute(root, "id"));
 		assertEquals("hello world", DOMUtils.getSingletonCData(root, "item"));
 		Element note = DOMUtils.getElementsByTagName(root, "note").get(0);
 		assertEquals("x < y", DOMUtils.getTextContent(note));
@@ -53,6 +54,7 @@ class DOMParserTest {
 	void malformedXmlOrStylesheetGivesNull() throws Exception {
 		DOMParser parser = new DOMParser();
 		assertNull(parser.parse(stream("<a><b></a>")));
+		assertNull(parser.parse(null));
 		assertNull(parser.parse(stream("<a/>"), stream("<xsl:stylesheet version=\"1.0\" "
 			+ "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:bogus/></xsl:stylesheet>")));
 	}

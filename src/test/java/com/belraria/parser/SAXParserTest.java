@@ -72,5 +72,6 @@ class SAXParserTest {
 		ParseException e = assertThrows(ParseException.class, () -> parse(recorder, "<r>\n<a>\n</r><x/>"));
 		assertEquals(3, e.line());
 		assertEquals(List.of("startDocument", "<r>", "\"\n\"", "<a>", "\"\n\""), recorder.events);
+		assertThrows(NullPointerException.class, () -> new SAXParser().parse(null, new String[] { "r" }));
 	}
 }

@@ -35,6 +35,11 @@ class ServiceTest {
 			assertEquals(2, insert.getInt("changes"));
 			assertEquals("{\"returnValue\":true,\"rows\":[{\"id\":1,\"name\":\"a/b\",\"score\":2.5},"
 				+ "{\"id\":2,\"name\":null,\"score\":3.0}],\"changes\":0}", invoke(db, "select * from t order by id"));
+			execute(db, "create table files (id integer, data blob)");
+			execute(db, "insert into files values (1, x'000000e8')");
+			JSONObject row = execute(db, "select id, data, 'end' as tail from files").getJSONArray("rows").getJSONObject(0);
+			assertEquals("\u0000\u0000\u0000\ufffd", row.getString("data"));
+			assertEquals("end", row.getString("tail"));
 		} finally {
 			assertEquals(0, Service.Stop());
 		}

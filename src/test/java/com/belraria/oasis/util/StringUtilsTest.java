@@ -26,7 +26,7 @@ class StringUtilsTest {
 
 	@Test
 	void quoteGivesJsonStringLiteral() {
-		String text = "say \"hi\" \\ \b\f\n\r\t\u0001 caf\u00e9 \ud83d\ude00";
+		String text = "say \"hi\" \\ \b\f\n\r\t\u0001\u0000 caf\u00e9 \ud83d\ude00";
 		String quoted = StringUtils.quote(text);
 		assertTrue(quoted.contains("\\u0001"), quoted);
 		assertEquals(text, new JSONArray("[" + quoted + "]").getString(0));
@@ -36,13 +36,14 @@ class StringUtilsTest {
 
 	@Test
 	void encryptThenDecrypt() {
-		String secret = "p\u00e4ssw\u00f6rd \ud83d\ude00";
+		String secret = "p\u00e4ssw\u00f6rd\u0000\ud83d\ude00";
 		String cipher = StringUtils.encrypt(secret, "salt");
 		assertNotEquals(secret, cipher);
 		assertEquals(32, Base64.getDecoder().decode(cipher).length);
 		assertNotEquals(cipher, StringUtils.encrypt(secret, "salt"));
 		assertEquals(secret, StringUtils.decrypt(cipher, "salt"));
 		assertNotEquals(secret, StringUtils.decrypt(cipher, "other salt"));
+		assertNotEquals(secret, StringUtils.decrypt(StringUtils.encrypt(secret, "salt\u0000x"), "salt"));
 		assertNull(StringUtils.decrypt("not base64!", "salt"));
 		assertNull(StringUtils.decrypt("QUJD", "salt"));
 	}
