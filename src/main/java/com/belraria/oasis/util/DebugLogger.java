@@ -110,6 +110,7 @@ public void severe(String msg){
 
 private static final String dbgLoggerPrefix = DebugLogger.class.getName() + ".";
 private static final String debugPrefix = Debug.class.getName() + '.';
+private static final String serviceLoggerPrefix = ServiceLogger.class.getName() + ".";
 
 private static void setClassAndMethod(LogRecord record) {
 try {
@@ -129,8 +130,8 @@ try {
     String line = tokenizer.nextToken();
     while (line.indexOf(dbgLoggerPrefix) == -1) line = tokenizer.nextToken();
 
-    // Then skip all DebugLogger frames.
-    while (line.indexOf(dbgLoggerPrefix) >=0) line = tokenizer.nextToken();
+    // Then skip all DebugLogger frames, and the ServiceLogger frames of inherited calls.
+    while (line.indexOf(dbgLoggerPrefix) >=0 || line.indexOf(serviceLoggerPrefix) >=0) line = tokenizer.nextToken();
     
     // do a similar thing for Debug
     while (line.indexOf(debugPrefix) >=0) line = tokenizer.nextToken();

@@ -49,6 +49,9 @@ public class OasisLoggingFormatter extends Formatter {
      * Returns the original string if there is no package.
      */
     String getPackageName(String fullClassName) {
+        if(fullClassName == null) {
+            return "";
+        }
 	int dot = fullClassName.lastIndexOf('.');
 	if(dot == -1) {
 	    return fullClassName;

@@ -37,6 +37,8 @@ class FormatterTest {
 		assertEquals("hi x\n", format("SHORTEST", r));
 		assertTrue(format("ALL", r).matches("890123 INFO: hi x \\[Src \\| m \\| .+ \\| pkg \\| "
 			+ Thread.currentThread().getName() + "\\]\n"));
+		r.setSourceClassName(null);
+		assertTrue(format("ALL", r).startsWith("890123 INFO: hi x [ | m | "));
 		assertEquals("890123 hi x [Log | INFO | @" + UptimeClock.convertMillisToUptime(1234567890123L) + "]\n",
 			format("UPTIME", r));
 		LogRecord early = record(42);

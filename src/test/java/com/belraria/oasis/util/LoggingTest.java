@@ -79,9 +79,11 @@ class LoggingTest {
 		DebugLogger logger = new DebugLogger(LoggingTest.class);
 		logger.info("to out");
 		logger.warning("to err");
+		logger.severe("thrown", new IllegalStateException("x"));
 		new ZoneLogger(logger, "net").severe("zoned");
 		assertEquals("[hostedOutputNamesMethodClassAndZone] {" + LoggingTest.class.getName() + "} to out\n", out.toString());
 		assertTrue(err.toString().startsWith("[hostedOutputNamesMethodClassAndZone] {" + LoggingTest.class.getName() + "} to err\n"));
+		assertTrue(err.toString().contains("[hostedOutputNamesMethodClassAndZone] {" + LoggingTest.class.getName() + "} thrown"));
 		assertTrue(err.toString().endsWith("{net} zoned\n"));
 	}
 
