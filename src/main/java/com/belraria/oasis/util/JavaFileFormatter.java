@@ -1,5 +1,7 @@
 package com.belraria.oasis.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,8 +38,13 @@ public class JavaFileFormatter extends Formatter {
         sb.append((System.nanoTime() / 1000000000));
         sb.append("] ");
 
-		sb.append(rec.getMessage());
+		sb.append(formatMessage(rec));
         sb.append('\n');
+        if (rec.getThrown() != null) {
+            StringWriter sw = new StringWriter();
+            rec.getThrown().printStackTrace(new PrintWriter(sw));
+            sb.append(sw);
+        }
 
         return sb.toString();
     }

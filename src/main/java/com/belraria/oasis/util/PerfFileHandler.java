@@ -44,19 +44,22 @@ public class PerfFileHandler extends Handler {
 				raf = new RandomAccessFile(theFile, "rw"); 
 			} 
 			catch (FileNotFoundException fnf) {
-				theFile.delete();
-				// If it didn't work now, just let the exception handle it
+				// Try once more, keeping what the file holds; if it didn't
+				// work now, just let the exception handle it
 				raf = new RandomAccessFile(theFile, "rw");
 			}
 
-	    	// Should have opened the file. Seek to the end, then
-	    	// create a Writer and write to it. 
-	    	raf.seek(raf.length());
-	    	FileWriter writer = new FileWriter(raf.getFD());
-			writer.write(record.getMessage());
-			writer.write('\n');
-			writer.close();
-			raf.close();
+			try {
+		    	// Should have opened the file. Seek to the end, then
+		    	// create a Writer and write to it. 
+		    	raf.seek(raf.length());
+		    	FileWriter writer = new FileWriter(raf.getFD());
+				writer.write(record.getMessage());
+				writer.write('\n');
+				writer.close();
+			} finally {
+				raf.close();
+			}
 		} 
 		catch (IOException e) {
 			Logger.global.severe("Unable to write message to perflogger file " + 

@@ -109,14 +109,14 @@ public final class PerfLogger
 	public PerfLogger(Logger l)
 	{
 		this.logInstance = l;
-		enabled = false;
+		enabled = true;
 		start("?");
 	}
 
 	public PerfLogger(String name)
 	{
 		this.logInstance = Logger.getLogger(name);
-		enabled = false;
+		enabled = true;
 		start(name);
 	}
 
@@ -182,7 +182,7 @@ public final class PerfLogger
 			return 0;
 		long elapsed = (now - startTime) - overhead;
 		LogRecord record;
-		if (lapTime != startTime)
+		if (lastMilestoneName != null)
 		{
 			// looks like the current lap is a new milestone so do NOT count the overhead 
 			record = logMilestoneResult(PerfLevel, elapsed, (now - lapTime), lastMilestoneName);

@@ -43,7 +43,7 @@ public class PerfTimers {
 			if (iters > 0) {
 				long avgSum = sum / loopCount;
 				long avgIters = iters / loopCount;
-				String average = ""+avgSum+" / "+avgIters+" = "+((double)avgSum/(double)avgIters);
+				String average = ""+avgSum+" / "+avgIters+" = "+((double)sum/(double)iters);
 				System.out.println(label + " Average: " + average);
 				summary += average;
 			}
@@ -92,10 +92,8 @@ public class PerfTimers {
 	}
 	
 	private static void outputToLog(String str) {
-		try {
-			FileWriter fw = new FileWriter("PerfTimer.log", true);
+		try (FileWriter fw = new FileWriter("PerfTimer.log", true)) {
 			fw.write(str + "\n");
-			fw.close();
 		} catch (IOException e){
 			e.printStackTrace();
 		}

@@ -30,7 +30,7 @@ public class PmMemoryHandler extends Handler {
      * @return The PmMemoryHandler
      */
     
-    public static PmMemoryHandler createMemoryHandler(Handler target, int numRecs, Level pushLevel) {
+    public static synchronized PmMemoryHandler createMemoryHandler(Handler target, int numRecs, Level pushLevel) {
     	PmMemoryHandler newHandler = new PmMemoryHandler(target, numRecs, pushLevel);
     	if (allInstances == null) {
     		allInstances = new HashSet<WeakReference<PmMemoryHandler>>();
@@ -75,12 +75,15 @@ public class PmMemoryHandler extends Handler {
      */
     @Override
     public void publish(LogRecord record) {
-        buf[p] = record;
-        p = (p + 1) % buf.length;
-        n++;
-        if (record.getLevel().intValue() >= pushLevel) {
-        	pushOthers();
-            push();
+        // one lock for all instances, since a push reaches every other handler's ring
+        synchronized (PmMemoryHandler.class) {
+            buf[p] = record;
+            p = (p + 1) % buf.length;
+            n++;
+            if (record.getLevel().intValue() >= pushLevel) {
+                pushOthers();
+                push();
+            }
         }
     }
 
@@ -103,20 +106,22 @@ public class PmMemoryHandler extends Handler {
      * Push any buffered output to the target Handler. The buffer is then cleared.
      */
     public void push() {
-        if (n < buf.length) {
-            for (int i = 0; i < p; i++) {
-                target.publish(buf[i]);
+        synchronized (PmMemoryHandler.class) {
+            if (n < buf.length) {
+                for (int i = 0; i < p; i++) {
+                    target.publish(buf[i]);
+                }
+            } else {
+                for (int i = p; i < buf.length; i++) {
+                    target.publish(buf[i]);
+                }
+                for (int i = 0; i < p; i++) {
+                    target.publish(buf[i]);
+                }
             }
-        } else {
-            for (int i = p; i < buf.length; i++) {
-                target.publish(buf[i]);
-            }
-            for (int i = 0; i < p; i++) {
-                target.publish(buf[i]);
-            }
+            n = 0;
+            p = 0;
         }
-        n = 0;
-        p = 0;
     }
 
     /**

@@ -17,31 +17,43 @@ public class PropertiesReader
         Properties p = new Properties();
         int ix;
         BufferedReader rdr = new BufferedReader(new InputStreamReader( new FileInputStream(filename), "UTF8"));
-        while( true )
+        try
         {
-            String l = rdr.readLine();
-            if( l == null ) break;
-            ix = l.indexOf('=');
-            if( ix < 0 ) continue;
-            String left = l.substring(0,ix).trim();
-            String right = l.substring(ix+1).trim();
-            p.put(left,right);
+            while( true )
+            {
+                String l = rdr.readLine();
+                if( l == null ) break;
+                ix = l.indexOf('=');
+                if( ix < 0 ) continue;
+                String left = l.substring(0,ix).trim();
+                String right = l.substring(ix+1).trim();
+                p.put(left,right);
+            }
         }
-        rdr.close();
+        finally
+        {
+            rdr.close();
+        }
         return p;
     }
     public static void SaveProperties(String filename, Properties p) throws IOException
     {
         BufferedWriter wr = new BufferedWriter(new OutputStreamWriter( new FileOutputStream(filename), "UTF8"));
-        for( final Enumeration<Object> e = p.keys(); e.hasMoreElements(); )
+        try
         {
-            final String key = (String)e.nextElement();
-            String value = (String)p.get(key);
-            wr.write(key + "=" + value);
-            wr.newLine();
+            for( final Enumeration<Object> e = p.keys(); e.hasMoreElements(); )
+            {
+                final String key = (String)e.nextElement();
+                String value = (String)p.get(key);
+                wr.write(key + "=" + value);
+                wr.newLine();
+            }
+            wr.flush();
         }
-        wr.flush();
-        wr.close();
+        finally
+        {
+            wr.close();
+        }
     }
 
     public static void main(String[] args)

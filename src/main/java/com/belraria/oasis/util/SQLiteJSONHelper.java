@@ -30,19 +30,22 @@ public class SQLiteJSONHelper
     {
         PreparedStatement rq = null;
         PreparedStatement cq = null;
-        if( recordQuery != null )
-            rq = conn.prepareStatement(recordQuery);
-        if( countQuery != null )
-            cq = conn.prepareStatement(countQuery);
+        try
+        {
+            if( recordQuery != null )
+                rq = conn.prepareStatement(recordQuery);
+            if( countQuery != null )
+                cq = conn.prepareStatement(countQuery);
 
-        String result = SQLQueryToJSONString(conn, rq, cq, subscriberId, offt, lim, recordCache);
-        
-        if( rq != null )
-            rq.close();
-        if( cq != null )
-            cq.close();
-            
-        return result;
+            return SQLQueryToJSONString(conn, rq, cq, subscriberId, offt, lim, recordCache);
+        }
+        finally
+        {
+            if( rq != null )
+                rq.close();
+            if( cq != null )
+                cq.close();
+        }
     }
     public static native void Init();
     

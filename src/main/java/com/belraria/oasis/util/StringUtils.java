@@ -135,6 +135,9 @@ public class StringUtils {
 		int start = 0;
 		int copyFrom = 0;
 		int lenFrom = from.length();
+		if (lenFrom == 0) {
+			return target;
+		}
 		char[] targetChars = target.toCharArray();
 		StringBuffer buffer = new StringBuffer();
 		while ((start = target.indexOf(from, copyFrom)) >= 0) {

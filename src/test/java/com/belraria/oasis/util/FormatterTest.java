@@ -49,7 +49,10 @@ class FormatterTest {
 
 	@Test
 	void javaFileFormatterPrefixesDateAndSeconds() {
-		String line = new JavaFileFormatter().format(record(0));
-		assertTrue(line.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{5} \\[\\d+\\] hi \\{0\\}\n"), line);
+		LogRecord r = record(0);
+		String line = new JavaFileFormatter().format(r);
+		assertTrue(line.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{5} \\[\\d+\\] hi x\n"), line);
+		r.setThrown(new IllegalStateException("boom"));
+		assertTrue(new JavaFileFormatter().format(r).contains(" hi x\njava.lang.IllegalStateException: boom\n\tat "));
 	}
 }

@@ -114,4 +114,23 @@ class LoggingTest {
 		assertTrue(out.toString().matches("\\[\\d+\\] o1\n\\[\\d+\\] b1\n\\[\\d+\\] b2\n"), out.toString());
 		assertTrue(err.toString().endsWith("b3\n"));
 	}
+
+	@Test
+	void memoryHandlersCanBeCreatedWhileOnePushes() throws Exception {
+		Recorder target = new Recorder();
+		PmMemoryHandler pushing = PmMemoryHandler.createMemoryHandler(target, 1, Level.SEVERE);
+		List<PmMemoryHandler> created = new ArrayList<PmMemoryHandler>();
+		Thread creator = new Thread(() -> {
+			for (int i = 0; i < 5000; i++) {
+				created.add(PmMemoryHandler.createMemoryHandler(target, 1, Level.SEVERE));
+			}
+		});
+		creator.start();
+		for (int i = 0; i < 5000; i++) {
+			pushing.publish(new LogRecord(Level.SEVERE, "s"));
+		}
+		creator.join();
+		assertEquals(5000, Recorder.messages.size());
+		assertEquals(5000, created.size());
+	}
 }

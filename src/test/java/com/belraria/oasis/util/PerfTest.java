@@ -46,12 +46,16 @@ class PerfTest {
 		long total = p.stop();
 		p.start("quick");
 		p.stop();
+		PerfLogger named = PerfLogger.getLogger("com.belraria.oasis.util.PerfLogger.named");
+		named.milestone("half");
+		named.stop();
 		List<String> lines = Files.readAllLines(perfFile);
-		assertEquals(4, lines.size());
+		assertEquals(6, lines.size());
 		assertTrue(lines.get(0).matches("load reached milestone parsed \\(\\d+ms since start\\)"));
 		assertTrue(lines.get(1).matches("load reached milestone built \\(\\d+ms since milestone parsed\\)"));
 		assertTrue(lines.get(2).matches("load \\(\\d+ms since milestone built, completed in " + total + "ms\\)"));
 		assertTrue(lines.get(3).matches("quick \\(completed in \\d+ms\\)"));
+		assertTrue(lines.get(5).matches("com.belraria.oasis.util.PerfLogger.named \\(\\d+ms since milestone half, completed in \\d+ms\\)"), lines.get(5));
 	}
 
 	@Test

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -22,6 +24,7 @@ class StringUtilsTest {
 		assertEquals("a b c", StringUtils.squeezeWhiteSpaceAndLimitTo("a \t b\n\nc", 20));
 		assertEquals("one two...", StringUtils.squeezeWhiteSpaceAndLimitTo("one two three four", 6));
 		assertEquals("x-y-z", StringUtils.replace("x::y::z", "::", "-"));
+		assertEquals("xyz", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> StringUtils.replace("xyz", "", "-")));
 	}
 
 	@Test
