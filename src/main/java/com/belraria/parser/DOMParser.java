@@ -29,8 +29,12 @@ public final class DOMParser {
 			throws ParseException, IOException {
 		synchronized (DOMParser.class) {
 			if (!initialized) {
-				System.loadLibrary("domparse");
-				useNative = true;
+				try {
+					System.loadLibrary("domparse");
+					useNative = true;
+				} catch (UnsatisfiedLinkError e) {
+					// native library not available: warn below
+				}
 				initialized = true;
 			}
 		}
@@ -57,8 +61,12 @@ public final class DOMParser {
 	  throws ParseException, IOException {
 	synchronized (DOMParser.class) {
 	    if (!initialized) {
-		    System.loadLibrary("domparse");
-		    useNative = true;
+		    try {
+			    System.loadLibrary("domparse");
+			    useNative = true;
+		    } catch (UnsatisfiedLinkError e) {
+			    // native library not available: warn below
+		    }
 		    initialized = true;
 	    }
 	}
@@ -82,8 +90,12 @@ public final class DOMParser {
 	  throws ParseException, IOException {
 		synchronized (DOMParser.class) {
 			if (!initialized) {
-				System.loadLibrary("domparse");
-				useNative = true;
+				try {
+					System.loadLibrary("domparse");
+					useNative = true;
+				} catch (UnsatisfiedLinkError e) {
+					// native library not available: warn below
+				}
 				initialized = true;
 			}
 		}

@@ -11,7 +11,6 @@ public abstract class DOMUtils {
 
 	    public static final int PARSE_CHUNKSIZE = 4096;
 	    
-	    private static String out;
 	    private static DOMParser domParser = new DOMParser();
 	    
 	    private static final int ELEMENT_TEXT = 1;
@@ -100,12 +99,11 @@ public abstract class DOMUtils {
 		 * @return
 		 */
 		public static String writeTreeToXml(Element root) {
-			out = new String("");
-			return writeTreeToXml(root, null);
+			return writeTreeToXml(root, "");
 		}
 		
 	    public static String writeTreeToXml(Element root, String output) {
-	    	
+	    	String out = output != null ? output : "";
 	    	if(null != root) {
 	    		
 				Element cur = root;
@@ -164,7 +162,7 @@ public abstract class DOMUtils {
 				}
 				
 				for (Element curChild = root.firstChild; curChild != null; curChild = curChild.next) {
-					writeTreeToXml(curChild, out);
+					out = writeTreeToXml(curChild, out);
 				}
 				
 				if (printName && (cur.cdata != null || root.firstChild != null)) {

@@ -150,6 +150,7 @@ public class XmlHttpHelper {
 
 		InputStream xsltStream = getStream(styleSheet);
 		if (xsltStream == null) {
+			xmlStream.close();
 			throw new IllegalArgumentException("XSL Not found: " + styleSheet);
 		}
 
@@ -189,9 +190,14 @@ public class XmlHttpHelper {
 					propertyData = cur.firstChild.cdata;
 				}
 
-				if (propertyType.equals("control")) {
+				if ("control".equals(propertyType)) {
 					if (propertyName.equals("totalChildrenAvailable")) {
-						int newNum = Integer.parseInt(propertyData);
+						int newNum = -1;
+						try {
+							newNum = Integer.parseInt(propertyData);
+						} catch (NumberFormatException e) {
+							// no count given: keep the one we have
+						}
 						if (newNum != totalChildren) { // if some sort of change
 							// happened from the last xml feed
 							// retrieved

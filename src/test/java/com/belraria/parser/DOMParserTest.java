@@ -3,6 +3,7 @@ package com.belraria.parser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,9 +11,12 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class DOMParserTest {
 
@@ -26,8 +30,10 @@ class DOMParserTest {
 			+ "<root xmlns=\"urn:d\" xmlns:p=\"urn:p\" id=\"1\" p:kind=\"k\">\n"
 			+ "  <p:item>hello &who;</p:item>\n  <!-- note -->\n  <note><![CDATA[x < y]]></note>\n  <empty/>\n</root>";
 		Element root = DOMUtils.parseFromStream(stream(xml), null);
+		String text = DOMUtils.writeTreeToXml(root);
 		assertEquals("<root xmlns=\"urn:d\" xmlns:p=\"urn:p\" id=\"1\" p:kind=\"k\"><p:item>hello world</p:item>"
-			+ "<note>x < y</note><empty/></root>", DOMUtils.writeTreeToXml(root));
+			+ "<note>x < y</note><empty/></root>", text);
+		assertEquals("<?xml version=\"1.0\"?>" + text, DOMUtils.writeTreeToXml(root, "<?xml version=\"1.0\"?>"));
 		assertEquals("1", DOMUtils.getAttribute(root, "id"));
 		assertEquals("hello world", DOMUtils.getSingletonCData(root, "item"));
 		Element note = DOMUtils.getElementsByTagName(root, "note").get(0);
@@ -57,6 +63,18 @@ class DOMParserTest {
 		assertNull(parser.parse(null));
 		assertNull(parser.parse(stream("<a/>"), stream("<xsl:stylesheet version=\"1.0\" "
 			+ "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:bogus/></xsl:stylesheet>")));
+	}
+
+	@Test
+	void missingNativeLibraryWarnsAndGivesNull(@TempDir Path dir) throws Exception {
+		Path xml = Files.writeString(dir.resolve("a.xml"), "<a/>");
+		Process example = new ProcessBuilder(ProcessHandle.current().info().command().get(),
+			"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + dir,
+			"examples/ParseXml.java", xml.toString()).redirectErrorStream(true).start();
+		String output = new String(example.getInputStream().readAllBytes());
+		assertEquals(1, example.waitFor(), output);
+		assertTrue(output.contains("WARNING: Native DOM parse not available"), output);
+		assertTrue(output.endsWith("a.xml: not well-formed XML\n"), output);
 	}
 
 	@Test
