@@ -251,11 +251,11 @@ static char *column_text(JNIEnv *env, jobject rs, int col)
 }
 
 /*
- * Runs the statement and takes its rows after the first offt, at most lim of
- * them (all when lim <= 0), with sort keys from a third column when wanted.
+ * Runs the statement and takes its rows after the first offset, at most limit of
+ * them (all when limit <= 0), with sort keys from a third column when wanted.
  * Returns 0, or -1 with an exception pending.
  */
-static int take_rows(JNIEnv *env, jobject statement, int offt, int lim, int withSortKeys, rows *r)
+static int take_rows(JNIEnv *env, jobject statement, int offset, int limit, int withSortKeys, rows *r)
 {
     memset(r, 0, sizeof *r);
     if (statement == NULL) {
@@ -268,7 +268,7 @@ static int take_rows(JNIEnv *env, jobject statement, int offt, int lim, int with
     int cap = 0;
     while (!(*env)->ExceptionCheck(env) && (*env)->CallBooleanMethod(env, rs, next)) {
         long row = r->total++;
-        if (row < offt || (lim > 0 && r->taken >= lim))
+        if (row < offset || (limit > 0 && r->taken >= limit))
             continue;
         if (r->taken == cap) {
             cap = cap * 2 + 16;
@@ -309,12 +309,12 @@ static jobjectArray string_array(JNIEnv *env, char **texts, int n)
 }
 
 /* {"count":..,"offset":..,"subscriberId":..,"list":[..]} of the rows taken. */
-static jstring page_json(JNIEnv *env, long count, int offt, jlong subscriberId, rows *r)
+static jstring page_json(JNIEnv *env, long count, int offset, jlong subscriberId, rows *r)
 {
     buffer b = { NULL, 0, 0 };
     char head[128];
     snprintf(head, sizeof head, "{\"count\":%ld,\"offset\":%d,\"subscriberId\":%lld,\"list\":[",
-             count, offt, (long long) subscriberId);
+             count, offset, (long long) subscriberId);
     append(&b, head);
     for (int i = 0; i < r->taken; i++) {
         if (i > 0)
@@ -333,7 +333,7 @@ static jstring page_json(JNIEnv *env, long count, int offt, jlong subscriberId, 
 
 JNIEXPORT jstring JNICALL Java_com_belraria_oasis_util_SQLiteJSONHelper_SQLQueryToJSONString(
     JNIEnv *env, jclass cls, jobject conn, jobject recordStatement, jobject countStatement,
-    jlong subscriberId, jint offt, jint lim, jobject recordCache)
+    jlong subscriberId, jint offset, jint limit, jobject recordCache)
 {
     long count = -1;
     if (countStatement != NULL) {
@@ -348,7 +348,7 @@ JNIEXPORT jstring JNICALL Java_com_belraria_oasis_util_SQLiteJSONHelper_SQLQuery
     }
     rows r;
     jstring result = NULL;
-    if (take_rows(env, recordStatement, offt, lim, 0, &r) == 0) {
+    if (take_rows(env, recordStatement, offset, limit, 0, &r) == 0) {
         if (recordCache != NULL) {
             jlongArray ids = (*env)->NewLongArray(env, r.taken);
             jobjectArray json = string_array(env, r.json, r.taken);
@@ -359,7 +359,7 @@ JNIEXPORT jstring JNICALL Java_com_belraria_oasis_util_SQLiteJSONHelper_SQLQuery
             }
         }
         if (!(*env)->ExceptionCheck(env))
-            result = page_json(env, count >= 0 ? count : r.total, offt, subscriberId, &r);
+            result = page_json(env, count >= 0 ? count : r.total, offset, subscriberId, &r);
     }
     free_rows(&r);
     return result;
@@ -367,18 +367,18 @@ JNIEXPORT jstring JNICALL Java_com_belraria_oasis_util_SQLiteJSONHelper_SQLQuery
 
 JNIEXPORT jstring JNICALL Java_com_belraria_oasis_util_SQLiteJSONHelper_SQLQueryToJSONStringSortKey(
     JNIEnv *env, jclass cls, jobject conn, jobject recordStatement, jlong subscriberId,
-    jint offt, jint lim, jobject sortKeyCache, jboolean noJsonBuild)
+    jint offset, jint limit, jobject sortKeyCache, jboolean noJsonBuild)
 {
     rows r;
     jstring result = NULL;
-    if (take_rows(env, recordStatement, offt, lim, 1, &r) == 0) {
+    if (take_rows(env, recordStatement, offset, limit, 1, &r) == 0) {
         if (sortKeyCache != NULL) {
             jobjectArray keys = string_array(env, r.sortKeys, r.taken);
             if (keys != NULL)
                 (*env)->SetObjectField(env, sortKeyCache, cacheSortKeys, keys);
         }
         if (!noJsonBuild && !(*env)->ExceptionCheck(env))
-            result = page_json(env, r.total, offt, subscriberId, &r);
+            result = page_json(env, r.total, offset, subscriberId, &r);
     }
     free_rows(&r);
     return result;

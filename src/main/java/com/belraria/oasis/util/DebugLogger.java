@@ -138,10 +138,10 @@ try {
     
     int start = line.indexOf("at ") + "at ".length();
     int end = line.indexOf('(');
-    String temp = line.substring(start, end);
-    int lastPeriod = temp.lastIndexOf('.');
-    record.setSourceClassName(temp.substring(0,lastPeriod));
-    record.setSourceMethodName(temp.substring(lastPeriod+1));
+    String classAndMethod = line.substring(start, end);
+    int lastPeriod = classAndMethod.lastIndexOf('.');
+    record.setSourceClassName(classAndMethod.substring(0,lastPeriod));
+    record.setSourceMethodName(classAndMethod.substring(lastPeriod+1));
     } catch (Exception e) {
     // Failed to set class and method
 	}

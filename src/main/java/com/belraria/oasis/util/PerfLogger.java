@@ -50,8 +50,8 @@ public final class PerfLogger
 				try
 				{
 					final Class klass = ClassLoader.getSystemClassLoader().loadClass(token);
-					final Handler h2 = (Handler)klass.newInstance();
-					addHandlerToLoggerOnce(l, h2);
+					final Handler handler = (Handler)klass.newInstance();
+					addHandlerToLoggerOnce(l, handler);
 				}
 				catch (Exception e)
 				{

@@ -8,7 +8,7 @@ import java.util.logging.LogRecord;
 public class PmLogFormatter extends Formatter
 {
 	/** Singleton */
-	private static PmLogFormatter f = new PmLogFormatter();
+	private static PmLogFormatter instance = new PmLogFormatter();
 
 	private PmLogFormatter()
 	{
@@ -16,7 +16,7 @@ public class PmLogFormatter extends Formatter
 
 	public static PmLogFormatter getInstance()
 	{
-		return f;
+		return instance;
 	}
 
 	@Override

@@ -24,9 +24,9 @@ public class SQLiteJSONHelper
         public String[] getSortKeys() { return sortKey; }
     }
 
-    public static native String SQLQueryToJSONString(Connection conn, PreparedStatement recordStatement, PreparedStatement countStatement, long subscriberId, int offt, int lim, RecordCache recordCache) throws SQLException;
-    public static native String SQLQueryToJSONStringSortKey(Connection conn, PreparedStatement recordStatement, long subscriberId, int offt, int lim, SortKeyRecordCache sortKeyCache, boolean noJsonBuild) throws SQLException;
-    public static String SQLQueryToJSONString(Connection conn, String recordQuery, String countQuery, long subscriberId, int offt, int lim, RecordCache recordCache) throws SQLException
+    public static native String SQLQueryToJSONString(Connection conn, PreparedStatement recordStatement, PreparedStatement countStatement, long subscriberId, int offset, int limit, RecordCache recordCache) throws SQLException;
+    public static native String SQLQueryToJSONStringSortKey(Connection conn, PreparedStatement recordStatement, long subscriberId, int offset, int limit, SortKeyRecordCache sortKeyCache, boolean noJsonBuild) throws SQLException;
+    public static String SQLQueryToJSONString(Connection conn, String recordQuery, String countQuery, long subscriberId, int offset, int limit, RecordCache recordCache) throws SQLException
     {
         PreparedStatement rq = null;
         PreparedStatement cq = null;
@@ -37,7 +37,7 @@ public class SQLiteJSONHelper
             if( countQuery != null )
                 cq = conn.prepareStatement(countQuery);
 
-            return SQLQueryToJSONString(conn, rq, cq, subscriberId, offt, lim, recordCache);
+            return SQLQueryToJSONString(conn, rq, cq, subscriberId, offset, limit, recordCache);
         }
         finally
         {

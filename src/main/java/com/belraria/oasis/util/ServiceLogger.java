@@ -91,12 +91,12 @@ public class ServiceLogger {
 	private static void SetLoggingPropFile() {
 		if (!initialized) {
 
-			String configFile = DebugLogger.GetUserLoggingPropFile();
+			String configFile = GetUserLoggingPropFile();
 			if ( (new File(configFile)).exists() ) {
 				System.setProperty("java.util.logging.config.file", configFile);
 			} else {
 				if (System.getProperty("java.util.logging.config.file")==null){
-					configFile = DebugLogger.GetLoggingPropFile();
+					configFile = GetLoggingPropFile();
 					if ( (new File(configFile)).exists() ) {
 						System.setProperty("java.util.logging.config.file", configFile);
 					}
@@ -118,7 +118,7 @@ public class ServiceLogger {
 							e.printStackTrace();
 						}
 						
-						configFile = DebugLogger.GetLoggingPropFile();
+						configFile = GetLoggingPropFile();
 						if ( (new File(configFile)).exists() ) {
 							System.setProperty("java.util.logging.config.file",
 																	configFile);
