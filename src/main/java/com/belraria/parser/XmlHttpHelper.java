@@ -158,8 +158,7 @@ public class XmlHttpHelper {
 	}
 
 	protected List<XmlHttpHelper> processRoot(Element root) {
-		List<XmlHttpHelper> children = null;
-		children = loadNodes(root);
+		List<XmlHttpHelper> children = loadNodes(root);
 		if (children != null && children.size() > totalChildren) {
 			totalChildren = children.size();
 		}
@@ -229,8 +228,7 @@ public class XmlHttpHelper {
 		if (xsltStream == null) {
 			throw new IllegalArgumentException("XSL Not found");
 		}
-		Element root = null;
-		root = domParser.parse(xmlStream, xsltStream);
+		Element root = domParser.parse(xmlStream, xsltStream);
 		if (root != null) {
 			return processRoot(root);
 		}

@@ -127,7 +127,7 @@ public class OasisLoggingFormatter extends Formatter {
 
 	// We don't use the millis on shortest
 	if(format != FORMAT_SHORTEST) {
-        String msStr = new Long(record.getMillis()).toString();
+        String msStr = Long.toString(record.getMillis());
         int len = msStr.length();
         if(len > 6) {
 	        // only keep the last 6 digits

@@ -136,9 +136,8 @@ public class OfficialResults  {
 	 */
 	public void log() {
 		try {
-			String results = null;
 			s.endArray();
-			results = s.toString();
+			String results = s.toString();
 			PerfLogger.global.info(results);
 			s = new JSONStringer();
 			s.array();

@@ -8,11 +8,7 @@ import org.json.JSONObject;
 
 public class PerfTimers {
 
-	private static final long serialVersionUID = 1L;
-
 	public static class PerfTimer {
-
-		private static final long serialVersionUID = 1L;
 
 		private final String name;
 		private long sum = 0;
@@ -43,7 +39,7 @@ public class PerfTimers {
 			if (iters > 0) {
 				long avgSum = sum / loopCount;
 				long avgIters = iters / loopCount;
-				String average = ""+avgSum+" / "+avgIters+" = "+((double)sum/(double)iters);
+				String average = ""+avgSum+" / "+avgIters+" = "+((double)sum/iters);
 				System.out.println(label + " Average: " + average);
 				summary += average;
 			}

@@ -177,8 +177,7 @@ bufferSize, pushLevel);
 		
 		syslogLogger.addHandler(pmh);
 		
-		Level lev = null;
-		lev = syslogLogger.getLevel();
+		Level lev = syslogLogger.getLevel();
 		if (lev==null){
 			String ln = LogManager.getLogManager().getProperty(".level");
 			if (ln!=null){
@@ -400,11 +399,9 @@ bufferSize, pushLevel);
 		isInfoLoggable = (l <= INFO_INT);
 		isWarningLoggable = (l <= WARNING_INT);
 		isSevereLoggable = (l <= SEVERE_INT);
-		
-		syslogLogger.setLevel(lev);
 	}
 	
-	public java.util.logging.Level getLevel(){
+	public Level getLevel(){
 		return syslogLogger.getLevel();
 	}
 
@@ -412,7 +409,7 @@ bufferSize, pushLevel);
 		if(syslogLogger==null){
 			return(null);
 		}
-		java.util.logging.Level lev=syslogLogger.getLevel();
+		Level lev=syslogLogger.getLevel();
 		if(lev==null){
 			return(null);
 		} else {

@@ -35,11 +35,9 @@ public class StringUtils {
 		// could put in optimization: get length, count # of chars,
 		//    if zero, return same string
 
-		int delims = 0;
 		int start = 0;
 		for (int i; (i = string.indexOf(delim, start)) >= 0; start = i + 1) {
 			vector.addElement(string.substring(start, i));
-			++delims;
 		}
 
 		vector.addElement(string.substring(start));

@@ -17,7 +17,7 @@ public class UptimeClock {
 			basis = getBasis();
 			set = true;
 		}
-		return ((double) (millis - basis)) / 1000.0;
+		return (millis - basis) / 1000.0;
 	}
 
 	private static long getBasis() {
@@ -28,8 +28,7 @@ public class UptimeClock {
 		if(Double.isNaN(now_uptime)) {
 			return(0);
 		}
-		long basis = now_millis - (long)(now_uptime * 1000.0);
-		return basis;
+		return now_millis - (long)(now_uptime * 1000.0);
 	}
 
 	private static double readUptime() {
@@ -38,8 +37,7 @@ public class UptimeClock {
 			return(Double.NaN);
 		}
 		StringTokenizer t = new StringTokenizer(uptime_str);
-		double uptime = Double.valueOf(t.nextToken()).doubleValue();
-		return uptime;
+		return Double.parseDouble(t.nextToken());
 	}
 
     public static String readUptimeFile() {
