@@ -1,5 +1,7 @@
 package com.belraria.oasis.util;
 
+import com.belraria.oasis.boot.ConfigRoot;
+
 import java.util.StringTokenizer;
 import java.util.logging.Filter;
 import java.util.logging.Handler;
@@ -146,7 +148,7 @@ public final class PerfLogger
 		if (!enabled)
 			return;
 		name = message;
-		startTime = System.nanoTime() / 1000000;
+		startTime = System.nanoTime() / ConfigRoot.NANO_TO_MILLI;
 		lapTime = startTime;
 		lastMilestoneName = null;
 		overhead = 0;
@@ -158,7 +160,7 @@ public final class PerfLogger
 	 */
 	public void milestone(String message)
 	{
-		long now = System.nanoTime() / 1000000;
+		long now = System.nanoTime() / ConfigRoot.NANO_TO_MILLI;
 		if (!enabled)
 			return;
 		LogRecord record = logMilestone(PerfLevel, message, now - lapTime, lastMilestoneName);
@@ -167,7 +169,7 @@ public final class PerfLogger
 		// do this after the log so that logging time is not counted in the
 		// milestone data
 		lastMilestoneName = message;
-		lapTime = System.nanoTime() / 1000000;
+		lapTime = System.nanoTime() / ConfigRoot.NANO_TO_MILLI;
 		// add log duration to overhead
 		overhead += lapTime - now;
 	}
@@ -177,7 +179,7 @@ public final class PerfLogger
 	 */
 	public long stop()
 	{
-		long now = System.nanoTime() / 1000000;
+		long now = System.nanoTime() / ConfigRoot.NANO_TO_MILLI;
 		if (!enabled)
 			return 0;
 		long elapsed = (now - startTime) - overhead;
@@ -203,7 +205,7 @@ public final class PerfLogger
 	 */
 	public long stopTime()
 	{
-		long stopTime = System.nanoTime() / 1000000;
+		long stopTime = System.nanoTime() / ConfigRoot.NANO_TO_MILLI;
 		long elapsed = (stopTime - startTime) - overhead;
 		return elapsed;
 	}

@@ -1,5 +1,7 @@
 package com.belraria.oasis.util;
 
+import com.belraria.oasis.boot.ConfigRoot;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.StringTokenizer;
@@ -9,7 +11,7 @@ public class UptimeClock {
 	private static long basis;
 
 	public static double currentTimeUptime() {
-		return convertMillisToUptime(System.nanoTime() / 1000000);
+		return convertMillisToUptime(System.nanoTime() / ConfigRoot.NANO_TO_MILLI);
 	}
 
 	public static double convertMillisToUptime(long millis) {
@@ -21,9 +23,9 @@ public class UptimeClock {
 	}
 
 	private static long getBasis() {
-		long before_millis = System.nanoTime() / 1000000;
+		long before_millis = System.nanoTime() / ConfigRoot.NANO_TO_MILLI;
 		double now_uptime = readUptime();
-		long after_millis = System.nanoTime() / 1000000;
+		long after_millis = System.nanoTime() / ConfigRoot.NANO_TO_MILLI;
 		long now_millis = (before_millis + after_millis) / 2;
 		if(Double.isNaN(now_uptime)) {
 			return(0);
