@@ -17,6 +17,22 @@ public final class DOMParser {
 			.getLogger("com.belraria.oasis.parser.DOMParser");
 	
 	/**
+	 * Loads the native library on the first call; without it, useNative
+	 * stays false and the parse methods warn.
+	 */
+	private static synchronized void loadNative() {
+		if (!initialized) {
+			try {
+				System.loadLibrary("domparse");
+				useNative = true;
+			} catch (UnsatisfiedLinkError e) {
+				// native library not available: the caller warns
+			}
+			initialized = true;
+		}
+	}
+
+	/**
 	 * Parse from the passed in input stream.   The xsl stream can be null,
 	 * in which case no transformation will occur.
 	 * @param xml
@@ -27,17 +43,7 @@ public final class DOMParser {
 	 */
 	public Element parse(InputStream xml, InputStream xsl)
 			throws ParseException, IOException {
-		synchronized (DOMParser.class) {
-			if (!initialized) {
-				try {
-					System.loadLibrary("domparse");
-					useNative = true;
-				} catch (UnsatisfiedLinkError e) {
-					// native library not available: warn below
-				}
-				initialized = true;
-			}
-		}
+		loadNative();
 
 		Element el = null;
 		if (useNative) {
@@ -59,17 +65,7 @@ public final class DOMParser {
   
 	public Element parse(InputStream xml)
 	  throws ParseException, IOException {
-	synchronized (DOMParser.class) {
-	    if (!initialized) {
-		    try {
-			    System.loadLibrary("domparse");
-			    useNative = true;
-		    } catch (UnsatisfiedLinkError e) {
-			    // native library not available: warn below
-		    }
-		    initialized = true;
-	    }
-	}
+	loadNative();
 	
 	Element el = null;
 	if (useNative) {
@@ -88,17 +84,7 @@ public final class DOMParser {
 	
 	public Element getElementsByTagName(InputStream xml, String tagName)
 	  throws ParseException, IOException {
-		synchronized (DOMParser.class) {
-			if (!initialized) {
-				try {
-					System.loadLibrary("domparse");
-					useNative = true;
-				} catch (UnsatisfiedLinkError e) {
-					// native library not available: warn below
-				}
-				initialized = true;
-			}
-		}
+		loadNative();
 
 		Element el = null;
 		if (useNative) {
